@@ -1,0 +1,14 @@
+package com.syvivio.kiosk.ui
+
+import android.content.Context
+import android.util.TypedValue
+
+/**
+ * مقدار یک ویژگی پوسته (attr) را از پوسته‌ی جاری می‌خواند.
+ */
+fun Context.resolveToken(attr: Int): Int {
+    val value = TypedValue()
+    // Passing true follows attribute references down to the final value.
+    theme.resolveAttribute(attr, value, true)
+    return value.data
+}
