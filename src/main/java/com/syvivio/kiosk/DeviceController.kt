@@ -68,15 +68,15 @@ object DeviceController {
         }
 
         return DeviceStatus(
-            hasCamera = hasCamera,
-            hasLocation = hasLocation,
-            hasMicrophone = hasMicrophone,
-            hasBluetooth = hasBluetooth,
-            hasOverlayPermission = hasOverlay,
-            hasWriteSettings = hasWriteSettings,
+            cameraPermission = hasCamera,
+            locationPermission = hasLocation,
+            microphonePermission = hasMicrophone,
+            bluetoothPermission = hasBluetooth,
+            drawOverlayPermission = hasOverlay,
+            writeSettingsPermission = hasWriteSettings,
             brightness = currentBrightness,
             screenTimeout = screenTimeout,
-            isLockTaskActive = config.preventLock,
+            preventLock = config.preventLock,
             batteryLevel = batteryLevel,
             isCharging = isCharging,
             wifiConnected = isWifiConnected,

@@ -39,7 +39,7 @@ object DeviceReport {
         val storageFree = storage.availableBlocksLong * storage.blockSizeLong
 
         val map = mapOf(
-            "deviceId" to (discovery?.getDeviceId() ?: ""),
+            "deviceId" to (discovery?.deviceId ?: ""),
             "deviceName" to config.admin.deviceName,
             "kioskTitle" to config.general.kioskTitle,
             "model" to "${Build.MANUFACTURER} ${Build.MODEL}",

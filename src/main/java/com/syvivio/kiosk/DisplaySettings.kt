@@ -25,10 +25,10 @@ data class DisplaySettings(
     var power: PowerSettings = PowerSettings(),
     /** Desired state for each external display. */
     @SerializedName("externalDisplays")
-    var externalDisplays: List<ExternalDisplaySettings> = mutableListOf(),
+    var externalDisplays: MutableList<ExternalDisplaySettings> = mutableListOf(),
     /** Id of the layout used for the primary screen. */
     @SerializedName("primaryLayoutId")
     var primaryLayoutId: String = "",
     @SerializedName("layouts")
-    var layouts: List<ScreenLayout> = mutableListOf()
+    var layouts: MutableList<ScreenLayout> = mutableListOf()
 )

@@ -214,7 +214,23 @@ fun buildSettingsTabs(
                         if (status.wifiConnected) R.drawable.ic_check else R.drawable.ic_close,
                         { if (status.wifiConnected) R.attr.tokenSuccess else R.attr.tokenDanger },
                     ),
-                ),
+                ) + networkLinks.flatMap { link ->
+                    // Each link with its state; a link with a system screen also gets a row that opens it.
+                    listOfNotNull(
+                        SettingRow.Info(
+                            "status.network.${link.kind}", link.label, { link.detail },
+                            if (link.connected) R.drawable.ic_check else R.drawable.ic_close,
+                            { if (link.connected) R.attr.tokenSuccess else R.attr.tokenDanger },
+                        ),
+                        NetworkInfoProvider.systemIntent(link.kind)?.let {
+                            SettingRow.Action(
+                                "action.network.${link.kind}", "${link.label} settings",
+                                "Open the system screen for this connection.", R.drawable.ic_globe,
+                                onClick = { onOpenNetworkSettings(link.kind) },
+                            )
+                        },
+                    )
+                },
             ),
         ),
     )

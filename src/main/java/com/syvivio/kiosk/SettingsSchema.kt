@@ -24,14 +24,14 @@ object SettingsSchema {
         // Only the row declarations are read here, so the callbacks are empty and never run.
         val tabs = buildSettingsTabs(
             config, DeviceController.getDeviceStatus(context),
-            onDownloadApk = {}, onBlockedBrowserReset = {}, onBlockedApkReset = {}, onBlockedAppsReset = {},
-            onThemeChange = {}, onNetwork = {}, onSound = {}, onDisplay = {}, onUpdate = {},
-            networkInfo = NetworkInfoProvider.links(context))
+            onOpenWebConfig = {}, onChangeLauncher = {}, onGrantPermissions = {}, onOpenAppDrawer = {},
+            onThemeModeChanged = {}, onExportConfig = {}, onImportConfig = {}, onSetAsHome = {}, onPickAllowedApps = {},
+            networkLinks = NetworkInfoProvider.links(context))
         // A section whose rows are all actions describes to nothing and is dropped.
         val out = tabs.map { tab ->
             mapOf("title" to tab.title,
                   "sections" to tab.sections.map { section ->
-                      mapOf("title" to section.title, "subtitle" to section.subtitle,
+                      mapOf("title" to section.title, "subtitle" to section.description,
                             "rows" to section.rows.mapNotNull { describe(it) })
                   }.filter { (it["rows"] as List<*>).isNotEmpty() })
         }
@@ -45,7 +45,7 @@ object SettingsSchema {
         is SettingRow.Input -> mapOf(
             "key" to row.key,
             "type" to when { row.password -> "password"; row.numeric -> "number"; else -> "text" },
-            "label" to row.label, "description" to row.description, "hint" to row.hint, "value" to row.get())
+            "label" to row.label, "description" to row.description, "hint" to row.placeholder, "value" to row.get())
         is SettingRow.Time -> mapOf(
             "key" to row.key, "type" to "time", "label" to row.label, "description" to row.description,
             "value" to row.get())

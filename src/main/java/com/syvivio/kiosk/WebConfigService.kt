@@ -49,7 +49,7 @@ public override fun onCreate() {
         disc.start()
         discovery = disc
         // If ConfigWebServer construction threw, webServer is null and this call is skipped.
-        webServer?.setDiscovery(disc)
+        webServer?.discovery = disc
     }
 
     override fun onDestroy() {

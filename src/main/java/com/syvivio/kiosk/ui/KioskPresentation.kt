@@ -36,7 +36,7 @@ class KioskPresentation(
         super.onCreate(savedInstanceState)
 
         root = FrameLayout(context).apply {
-            setBackgroundColor(resolveToken(context, R.attr.tokenBg))
+            setBackgroundColor(context.resolveToken(R.attr.tokenBg))
         }
 
         webView = WebView(context).apply {
@@ -52,7 +52,7 @@ class KioskPresentation(
         }
 
         idleText = TextView(context).apply {
-            setTextColor(resolveToken(context, R.attr.tokenMuted))
+            setTextColor(context.resolveToken(R.attr.tokenMuted))
             textSize = 16f
             gravity = android.view.Gravity.CENTER
         }
@@ -109,12 +109,14 @@ class KioskPresentation(
         }
     }
 
-    /** The local renderer page, with the layout passed in the query string. */
-    private fun rendererUrl(layout: ScreenLayout): String {
-        val json = Gson().toJson(layout)
-        // Form encoding makes the JSON a single query value: {"id":"a"} becomes
-        // %7B%22id%22%3A%22a%22%7D, and spaces become '+'.
-        val encoded = URLEncoder.encode(json, "UTF-8")
-        return "http://127.0.0.1:8080/renderer.html?layout=$encoded"
+    companion object {
+        /** The local renderer page, with the layout passed in the query string. */
+        fun rendererUrl(layout: ScreenLayout): String {
+            val json = Gson().toJson(layout)
+            // Form encoding makes the JSON a single query value: {"id":"a"} becomes
+            // %7B%22id%22%3A%22a%22%7D, and spaces become '+'.
+            val encoded = URLEncoder.encode(json, "UTF-8")
+            return "http://127.0.0.1:8080/renderer.html?layout=$encoded"
+        }
     }
 }

@@ -59,7 +59,7 @@ sealed class SettingRow {
         override val key: String,
         val label: String,
         val description: String = "",
-        val hint: String = "",
+        val placeholder: String = "",
         val numeric: Boolean = false,
         val password: Boolean = false,
         val maxLength: Int = 0,
@@ -67,13 +67,13 @@ sealed class SettingRow {
         val set: (String) -> Unit
     ) : SettingRow()
 
-    /** Action button that invokes [run]. */
+    /** Action button that invokes [onClick]. */
     data class Action(
         override val key: String,
         val label: String,
         val description: String = "",
         val icon: Int,
         val destructive: Boolean = false,
-        val run: () -> Unit
+        val onClick: () -> Unit
     ) : SettingRow()
 }

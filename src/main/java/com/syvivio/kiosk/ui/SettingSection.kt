@@ -1,3 +1,3 @@
 package com.syvivio.kiosk.ui
 
-data class SettingSection(val title: String, val subtitle: String = "", val rows: List<SettingRow>)
+data class SettingSection(val title: String, val description: String = "", val rows: List<SettingRow>)

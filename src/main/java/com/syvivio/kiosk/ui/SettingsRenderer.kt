@@ -67,8 +67,8 @@ class SettingsRenderer(
         val card = inflater.inflate(R.layout.view_settings_section, container, false)
         card.findViewById<TextView>(R.id.sectionTitle).text = section.title
         val subtitle = card.findViewById<TextView>(R.id.sectionSubtitle)
-        subtitle.text = section.subtitle
-        subtitle.visibility = if (section.subtitle.isBlank()) View.GONE else View.VISIBLE
+        subtitle.text = section.description
+        subtitle.visibility = if (section.description.isBlank()) View.GONE else View.VISIBLE
 
         val rows = card.findViewById<LinearLayout>(R.id.sectionRows)
         section.rows.forEachIndexed { index, row ->
@@ -132,7 +132,7 @@ class SettingsRenderer(
         view.findViewById<TextView>(R.id.rowLabel).text = row.label
         bindDescription(view, row.description)
         val input = view.findViewById<EditText>(R.id.rowInput)
-        input.hint = row.hint
+        input.hint = row.placeholder
         // Text is set before the watcher is added, so the initial fill does not count as a change.
         input.setText(row.get())
         // گذرواژه به‌صورت رمز عددی وارد می‌شود.
@@ -280,7 +280,7 @@ class SettingsRenderer(
             view.findViewById<TextView>(R.id.rowLabel).setTextColor(col)
         }
         // The whole row is the tap target; there is no separate button.
-        view.setOnClickListener { row.run() }
+        view.setOnClickListener { row.onClick() }
         return view
     }
 
