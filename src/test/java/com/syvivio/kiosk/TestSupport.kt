@@ -1,6 +1,14 @@
 package com.syvivio.kiosk
 
+import android.hardware.display.DisplayManagerGlobal
+import android.os.Looper
+import android.view.Display
+import android.view.DisplayInfo
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowDisplayManagerGlobal
 
 /**
  * ConfigStore and ConfigManager keep process-wide singletons, which outlive one Robolectric test's
@@ -13,4 +21,23 @@ fun storeConfig(edit: KioskConfig.() -> Unit = {}): KioskConfig {
     ConfigManager.invalidate()
     val app = RuntimeEnvironment.getApplication()
     return KioskConfig().apply(edit).also { ConfigManager.saveConfig(app, it) }
+}
+
+/**
+ * Adds an external presentation display. Robolectric's public addDisplay makes internal displays, and a
+ * Display keeps the type and flags it was created with, so the display info is built whole first.
+ */
+fun addPresentationDisplay(name: String): Int {
+    val create = ShadowDisplayManager::class.java.getDeclaredMethod(
+        "createDisplayInfo", String::class.java, Integer::class.java, String::class.java, Int::class.javaPrimitiveType,
+    ).apply { isAccessible = true }
+    val info = create.invoke(null, "w800dp-h600dp", null, name, 0) as DisplayInfo
+    info.type = Display.TYPE_EXTERNAL
+    info.flags = Display.FLAG_PRESENTATION
+    val global = Shadow.extract<ShadowDisplayManagerGlobal>(DisplayManagerGlobal.getInstance())
+    val add = ShadowDisplayManagerGlobal::class.java.getDeclaredMethod("addDisplay", DisplayInfo::class.java)
+        .apply { isAccessible = true }
+    val id = add.invoke(global, info) as Int
+    shadowOf(Looper.getMainLooper()).idle()
+    return id
 }
