@@ -1,11 +1,12 @@
 // Dashboard: status, settings from the schema, commands, apps and the raw configuration.
 
 // Every call to a protected route: a 401 sends the visitor back to the login page. A body makes it a
-// POST; a string body is sent as it is, anything else as JSON.
+// POST; a string body is sent as it is, anything else as JSON, and null posts none (the routes that read
+// no body must get none, or it is left on the kept-alive connection).
 async function api(path, body) {
     const options = body === undefined ? {} : {
         method: 'POST', headers: { 'Content-Type': 'application/json' },
-        body: typeof body === 'string' ? body : JSON.stringify(body)
+        body: body === null ? undefined : typeof body === 'string' ? body : JSON.stringify(body)
     };
     const response = await fetch(path, options);
     if (response.status === 401) {
@@ -140,15 +141,15 @@ async function saveSetting(key, value) {
 // ── Commands ───────────────────────────────────────────────────────────
 
 async function command(path, body, done) {
-    const response = await api(path, body === undefined ? {} : body);
+    const response = await api(path, body);
     if (response.status === 403) return say('commandMessage', 'The device has not granted the write-settings permission.', 'error');
     const result = await answer(response);
     say('commandMessage', result.success ? done : 'Failed: ' + result.error, result.success ? 'ok' : 'error');
 }
 
-document.getElementById('reload').onclick = () => command('/api/reload', undefined, 'Page reloaded.');
-document.getElementById('sleep').onclick = () => command('/api/sleep', undefined, 'Screen turned off.');
-document.getElementById('permissions').onclick = () => command('/api/permissions/request', undefined, 'Permissions requested on the device.');
+document.getElementById('reload').onclick = () => command('/api/reload', null, 'Page reloaded.');
+document.getElementById('sleep').onclick = () => command('/api/sleep', null, 'Screen turned off.');
+document.getElementById('permissions').onclick = () => command('/api/permissions/request', null, 'Permissions requested on the device.');
 document.getElementById('setBrightness').onclick = () =>
     command('/api/brightness', { brightness: Number(document.getElementById('brightness').value) }, 'Brightness set.');
 
