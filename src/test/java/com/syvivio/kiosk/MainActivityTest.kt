@@ -17,6 +17,7 @@ import android.webkit.WebResourceRequest
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import com.syvivio.kiosk.ui.KioskPresentation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -379,6 +380,33 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, bar.visibility)
         idle(5000)
         assertEquals(View.GONE, bar.visibility)
+    }
+
+    private fun presentationWebView(): android.webkit.WebView {
+        val presentation = ShadowDialog.getShownDialogs().filterIsInstance<KioskPresentation>().single()
+        fun find(view: View): android.webkit.WebView? = view as? android.webkit.WebView
+            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(presentation.window!!.decorView)!!
+    }
+
+    @Test
+    fun externalDisplayShowsItsOwnUrlOrItsLayout() {
+        addPresentationDisplay("Lobby wall")
+        launch {
+            general.kioskUrl = "https://example.com/"
+            display.externalDisplays.add(
+                ExternalDisplaySettings("Lobby wall", "Lobby wall", url = "https://example.com/board", zoomPercent = 150))
+        }
+        val web = presentationWebView()
+        assertEquals("https://example.com/board", shadowOf(web).lastLoadedUrl)
+        assertEquals(150, web.settings.textZoom)
+
+        ConfigManager.saveConfig(app, ConfigManager.loadConfig(app).apply {
+            display.layouts.add(ScreenLayout(id = "wall", widgets = mutableListOf(LayoutWidget(id = "w1"))))
+            display.externalDisplays[0].layoutId = "wall"
+        })
+        send(MainActivity.ACTION_CONFIG_CHANGED)
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("http://127.0.0.1:8080/renderer.html?layout="))
     }
 
     @Test
