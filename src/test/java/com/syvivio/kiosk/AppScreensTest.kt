@@ -1,8 +1,6 @@
 package com.syvivio.kiosk
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
@@ -31,13 +29,6 @@ class AppScreensTest {
     @Before
     fun clean() {
         storeConfig()
-    }
-
-    private fun installLauncherApp(pkg: String) {
-        val component = ComponentName(pkg, "$pkg.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForActivity(component,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     @Test

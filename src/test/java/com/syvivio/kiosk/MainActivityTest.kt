@@ -1,11 +1,12 @@
 package com.syvivio.kiosk
 
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -235,10 +236,7 @@ class MainActivityTest {
         send(MainActivity.ACTION_REQUEST_PERMISSIONS)
         assertEquals(MainActivity.KIOSK_PERMISSIONS.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
 
-        val launch = Intent(Intent.ACTION_MAIN).setComponent(ComponentName("com.example.app", "com.example.app.Main"))
-        shadowOf(app.packageManager).addActivityIfNotPresent(launch.component!!)
-        shadowOf(app.packageManager).addIntentFilterForActivity(launch.component!!,
-            android.content.IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installLauncherApp("com.example.app")
         send(MainActivity.ACTION_LAUNCH_APP) { putExtra("packageName", "com.example.app") }
         assertEquals("com.example.app", nextStarted()!!.component!!.packageName)
     }
@@ -347,6 +345,23 @@ class MainActivityTest {
         activity.webView.loadUrl("https://example.com/next")
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, mainFrameRequest("https://x.ads.example/")))
         assertEquals("https://example.com/", activity.loadedUrl)
+
+        var proceeded = false
+        val ssl = object : android.webkit.SslErrorHandler() {
+            override fun proceed() { proceeded = true }
+            override fun cancel() = Unit
+        }
+        val sslError = SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://example.com/")
+        client.onReceivedSslError(activity.webView, ssl, sslError)
+        assertFalse(proceeded)
+        val download = shadowOf(activity.webView).downloadListener
+        download.onDownloadStart("https://example.com/file.pdf", "", "", "application/pdf", 10)
+        assertNull(nextStarted())
+        ConfigManager.loadConfig(app).pageContent.apply { ignoreCertificateErrors = true; allowDownloads = true }
+        client.onReceivedSslError(activity.webView, ssl, sslError)
+        assertTrue(proceeded)
+        download.onDownloadStart("https://example.com/file.pdf", "", "", "application/pdf", 10)
+        assertEquals("https://example.com/file.pdf", nextStarted()!!.dataString)
 
         var chosen: Array<Uri>? = arrayOf()
         val chrome = shadowOf(activity.webView).webChromeClient!!

@@ -1,5 +1,8 @@
 package com.syvivio.kiosk
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.display.DisplayManagerGlobal
 import android.os.Looper
 import android.view.Display
@@ -40,4 +43,12 @@ fun addPresentationDisplay(name: String): Int {
     val id = add.invoke(global, info) as Int
     shadowOf(Looper.getMainLooper()).idle()
     return id
+}
+
+/** Installs an app with a launcher activity. */
+fun installLauncherApp(pkg: String) {
+    val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val component = ComponentName(pkg, "$pkg.Main")
+    packages.addActivityIfNotPresent(component)
+    packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }

@@ -1,9 +1,6 @@
 package com.syvivio.kiosk
 
 import android.app.AppOpsManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.os.Process
 import org.junit.After
@@ -122,10 +119,7 @@ class WebPanelTest {
         appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         assertEquals(200, call("/api/brightness", """{"brightness":80}""").status)
 
-        val component = ComponentName("com.example.maps", "com.example.maps.Main")
-        shadowOf(app.packageManager).addActivityIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForActivity(component,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        installLauncherApp("com.example.maps")
         assertTrue(call("/api/apps").body.contains("\"packageName\":\"com.example.maps\""))
         call("/api/apps/launch", """{"packageName":"com.example.maps"}""")
         assertEquals(
