@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var config: KioskConfig
     internal lateinit var webView: WebView
     private lateinit var overlays: KioskStateOverlays
-    internal lateinit var reloadController: ReloadController
+    private lateinit var reloadController: ReloadController
     private lateinit var externalDisplays: ExternalDisplayManager
     private lateinit var welcome: View
     private lateinit var toolbar: View
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Re-reads the stored config and applies every setting; reloads when the start page changed. */
-    internal fun applyConfig() {
+    private fun applyConfig() {
         config = ConfigManager.loadConfig(this)
         val lockdown = config.admin.lockdown
         val power = config.display.power
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
             else config.general.kioskUrl
     }
 
-    internal fun loadStartPage() {
+    private fun loadStartPage() {
         val url = startUrl()
         loadedStartUrl = url
         overlays.hideOffline()
