@@ -169,5 +169,12 @@ class SettingsActivityTest {
         assertEquals(Settings.ACTION_HOME_SETTINGS, nextStarted()!!.action)
         kiosk.newIntent(Intent().putExtra(MainActivity.EXTRA_EXIT, MainActivity.EXIT_APP_DRAWER))
         assertEquals(app.getString(R.string.drawer_empty_title), ShadowToast.getTextOfLatestToast())
+
+        installLauncherApp("com.example.maps")
+        ConfigManager.loadConfig(app).admin.lockdown.allowedApps.add("com.example.maps")
+        kiosk.newIntent(Intent().putExtra(MainActivity.EXTRA_EXIT, MainActivity.EXIT_APP_DRAWER))
+        val drawer = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        drawer.listView.performItemClick(null, 0, 0)
+        assertEquals("com.example.maps", nextStarted()!!.component!!.packageName)
     }
 }
