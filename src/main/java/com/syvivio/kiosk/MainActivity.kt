@@ -12,7 +12,6 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
@@ -190,13 +189,14 @@ class MainActivity : AppCompatActivity() {
         toolbar.visibility = if (config.toolbar.alwaysHideToolbar) View.GONE else View.VISIBLE
         findViewById<View>(R.id.btnToolbarReload).visibility =
             if (config.toolbar.browserControls.refreshButton) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.displayName).text = config.admin.deviceName
+        val name = findViewById<TextView>(R.id.displayName)
+        name.text = config.admin.deviceName
         val theme = ThemeConfig.getThemeConfig(config.display.theme)
         toolbar.background = GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             intArrayOf(Color.parseColor(theme.toolbarGradientStart), Color.parseColor(theme.toolbarGradientEnd)),
         )
-        findViewById<TextView>(R.id.displayName).setTextColor(Color.parseColor(theme.textColor))
+        name.setTextColor(Color.parseColor(theme.textColor))
         overlays.setLoadingTitle(config.general.kioskTitle)
 
         scheduleScreenSaver()
@@ -222,8 +222,7 @@ class MainActivity : AppCompatActivity() {
         if (url.isBlank()) {
             webView.visibility = View.GONE
             welcome.visibility = View.VISIBLE
-            val ip = DeviceController.getDeviceStatus(this).ipAddress
-            findViewById<TextView>(R.id.tvIpAddress).text = "http://$ip:8080/"
+            findViewById<TextView>(R.id.tvIpAddress).text = panelAddress()
             return
         }
         welcome.visibility = View.GONE
@@ -258,7 +257,9 @@ class MainActivity : AppCompatActivity() {
                     return
                 }
                 val reload = config.general.reload
-                val reason = if (isOnline()) KioskStateOverlays.OfflineReason.CONTENT_UNREACHABLE
+                // DeviceController's "wifiConnected" is any active network with internet capability.
+                val online = DeviceController.getDeviceStatus(this@MainActivity).wifiConnected
+                val reason = if (online) KioskStateOverlays.OfflineReason.CONTENT_UNREACHABLE
                     else KioskStateOverlays.OfflineReason.NO_NETWORK
                 overlays.showOffline(reason, if (reload.afterPageError) reload.errorRetrySeconds.coerceAtLeast(5) else 0) {
                     loadStartPage()
@@ -302,12 +303,6 @@ class MainActivity : AppCompatActivity() {
         if (requestCode != REQUEST_UPLOAD) return
         pendingUpload?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
         pendingUpload = null
-    }
-
-    private fun isOnline(): Boolean {
-        val cm = getSystemService(ConnectivityManager::class.java)
-        return cm.activeNetwork?.let(cm::getNetworkCapabilities)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
 
     // ── Screen, brightness and screen saver ──────────────────────────────
@@ -434,7 +429,7 @@ class MainActivity : AppCompatActivity() {
     private fun handleExit(intent: Intent) {
         val exit: () -> Unit = when (intent.getStringExtra(EXTRA_EXIT)) {
             EXIT_WEB_PANEL -> {
-                { openUrl("http://${DeviceController.getDeviceStatus(this).ipAddress}:8080/") }
+                { openUrl(panelAddress()) }
             }
             EXIT_APP_DRAWER -> ::showAppDrawer
             EXIT_LAUNCHER -> {
@@ -445,6 +440,9 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra(EXTRA_EXIT)
         if (config.admin.lockdown.requirePinForExit) askPin(exit) else exit()
     }
+
+    /** The web panel's address on this device (WebConfigService serves it on 8080). */
+    private fun panelAddress() = "http://${DeviceController.getDeviceStatus(this).ipAddress}:8080/"
 
     private fun openUrl(url: String) {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
