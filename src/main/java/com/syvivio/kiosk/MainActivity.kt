@@ -36,6 +36,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDialog
 import androidx.core.app.ActivityCompat
 
 import com.syvivio.kiosk.ui.ExternalDisplayManager
@@ -69,6 +70,7 @@ class MainActivity : AppCompatActivity() {
     private var loadedStartUrl: String? = null
     private var pageFailed = false
     private var screenOff = false
+    private var screenSaverShowing = false
     private var networkLost = false
     private var swipeStartY = -1f
     private var lastScheduleMinute = ""
@@ -77,7 +79,10 @@ class MainActivity : AppCompatActivity() {
     private val commands = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                ACTION_CONFIG_CHANGED -> applyConfig()
+                ACTION_CONFIG_CHANGED -> {
+                    applyConfig()
+                    KioskApp.applyThemeMode(config.display.themeMode)
+                }
                 ACTION_RELOAD_PAGE -> loadStartPage()
                 ACTION_SLEEP_DEVICE -> screenOff()
                 ACTION_BRIGHTNESS_CHANGED -> setWindowBrightness(intent.getIntExtra("brightness", 255) / 255f)
@@ -153,6 +158,12 @@ class MainActivity : AppCompatActivity() {
         applyConfig()
         reloadController.delayedInitialLoad(::loadStartPage)
         handleExit(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        screenSaverShowing = false
+        scheduleScreenSaver()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -252,7 +263,8 @@ class MainActivity : AppCompatActivity() {
                 pageFailed = true
                 reloadController.onPageError()
                 val custom = config.pageContent.customErrorUrl
-                if (custom.isNotBlank()) {
+                // When the custom error page itself fails, the built-in card below takes over.
+                if (custom.isNotBlank() && request.url.toString() != custom) {
                     view.loadUrl(custom)
                     return
                 }
@@ -335,7 +347,10 @@ class MainActivity : AppCompatActivity() {
         if (saver.enabled && saver.timeoutMinutes > 0) handler.postDelayed(screenSaverTask, saver.timeoutMinutes * 60_000L)
     }
 
+    /** One saver at a time: the next can start once the kiosk is back in front (onResume). */
     private fun startScreenSaver() {
+        if (screenSaverShowing) return
+        screenSaverShowing = true
         startActivity(Intent(this, ScreenSaverActivity::class.java).putExtra("config", config.toJson()))
     }
 
@@ -388,7 +403,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun askPin(onSuccess: () -> Unit) {
         dismissPinDialog()
-        val dialog = Dialog(this, R.style.ThemeOverlay_Syvivio_Dialog)
+        val dialog: Dialog = AppCompatDialog(this, R.style.ThemeOverlay_Syvivio_Dialog)
         dialog.setContentView(R.layout.dialog_pin)
         dialog.setCancelable(false)
         val tvCountdown = dialog.findViewById<TextView>(R.id.tvCountdown)

@@ -50,12 +50,13 @@ class KioskHost {
                 services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1).get()
             }
             shadowOf(app).nextStartedActivity?.let { intent -> start(intent, activities) }
-            activities.removeAll { controller ->
-                controller.get().isFinishing.also { if (it) controller.pause().stop().destroy() }
-            }
+            val top = activities.lastOrNull()
+            activities.removeAll { controller -> controller.get().isFinishing.also { if (it) close(controller, top) } }
+            // The activity below a closed one comes back to the front.
+            activities.lastOrNull()?.takeIf { it !== top }?.restart()?.resume()
             if (tick % 10 == 0L) activities.lastOrNull()?.let { snapshot(it.get()) }
         }
-        activities.asReversed().forEach { it.pause().stop().destroy() }
+        activities.lastOrNull()?.let { top -> activities.asReversed().forEach { close(it, top) } }
         services.forEach { it.onDestroy() }
     }
 
@@ -66,14 +67,24 @@ class KioskHost {
             return
         }
         val running = activities.firstOrNull { it.get().javaClass.name == name }
+        val top = activities.last()
         if (running != null && name == MainActivity::class.java.name) {
-            // singleTask: the activities above it close and it gets the intent.
-            while (activities.last() !== running) activities.removeAt(activities.lastIndex).pause().stop().destroy()
+            // singleTask: the activities above it close, it gets the intent and comes back to the front.
+            while (activities.last() !== running) close(activities.removeAt(activities.lastIndex), top)
             running.newIntent(intent)
+            if (running !== top) running.restart().resume()
             return
         }
+        // The new activity goes in front: the one it covers is paused and stopped.
+        top.pause().stop()
         @Suppress("UNCHECKED_CAST")
         activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+    }
+
+    /** Ends an activity: the one in front is resumed, those behind it are stopped already. */
+    private fun close(controller: ActivityController<out Activity>, top: ActivityController<out Activity>?) {
+        if (controller === top) controller.pause().stop()
+        controller.destroy()
     }
 
     private fun snapshot(activity: Activity) {

@@ -2,6 +2,8 @@ package com.syvivio.kiosk
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -12,12 +14,14 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.graphics.ColorUtils
 import com.syvivio.kiosk.ui.KioskPresentation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -173,6 +178,11 @@ class MainActivityTest {
             .onReceivedError(activity.webView, mainFrameRequest("https://example.com/"), failure)
         assertEquals("https://example.com/offline.html", activity.loadedUrl)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.offlineOverlay).visibility)
+
+        // The custom page failing too brings the built-in card, not another load of it.
+        shadowOf(activity.webView).webViewClient
+            .onReceivedError(activity.webView, mainFrameRequest("https://example.com/offline.html"), failure)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offlineOverlay).visibility)
     }
 
     @Test
@@ -191,6 +201,26 @@ class MainActivityTest {
         dialog.findViewById<View>(R.id.btnOk).performClick()
         assertFalse(dialog.isShowing)
         assertEquals(SettingsActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pinDialogTextReadsOnItsBackgroundInTheDarkTheme() {
+        val activity = launch() // dark by default
+        activity.findViewById<View>(R.id.btnToolbarSettings).performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        val decor = dialog.window!!.decorView
+        val drawn = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(drawn))
+        val root = dialog.findViewById<View>(R.id.etPinDisplay).parent as ViewGroup
+        val at = IntArray(2).also(root::getLocationInWindow)
+        val background = drawn.getPixel(at[0] + 4, at[1] + 4)
+        fun texts(view: View): List<TextView> = (view as? TextView)?.let(::listOf)
+            ?: (0 until (view as ViewGroup).childCount).flatMap { texts(view.getChildAt(it)) }
+        val labels = texts(root)
+        assertEquals(5, labels.size) // title, countdown, PIN field, Cancel, OK
+        labels.forEach { assertTrue(ColorUtils.calculateContrast(it.currentTextColor, background) >= 3.0) }
     }
 
     @Test
@@ -242,6 +272,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun configChangedAppliesTheThemeMode() {
+        launch()
+        ConfigManager.saveConfig(app, KioskConfig().apply { display.themeMode = ThemeMode.LIGHT })
+        send(MainActivity.ACTION_CONFIG_CHANGED)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
     fun screenOffLastsUntilATouchOrPowerWakesIt() {
         val activity = launch {
             general.kioskUrl = "https://example.com/"
@@ -279,6 +317,10 @@ class MainActivityTest {
         val saver = nextStarted()!!
         assertEquals(ScreenSaverActivity::class.java.name, saver.component!!.className)
         assertEquals(ConfigManager.loadConfig(app).toJson(), saver.getStringExtra("config"))
+        // The next idle period, with that saver still up, starts no second one.
+        Thread.sleep(2100)
+        idle(1000)
+        assertNull(nextStarted())
     }
 
     @Test
@@ -289,6 +331,18 @@ class MainActivityTest {
         idle(50_000)
         assertNull(nextStarted())
         idle(10_500)
+        assertEquals(ScreenSaverActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun screenSaverTimeoutIsReArmedWhenTheKioskIsBackInFront() {
+        storeConfig { display.screenSaver.enabled = true; display.screenSaver.timeoutMinutes = 1 }
+        val kiosk = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(60_500)
+        assertEquals(ScreenSaverActivity::class.java.name, nextStarted()!!.component!!.className)
+        kiosk.pause().stop() // the saver is in front, until a touch closes it
+        kiosk.restart().resume()
+        idle(60_500)
         assertEquals(ScreenSaverActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 

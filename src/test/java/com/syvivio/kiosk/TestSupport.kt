@@ -7,6 +7,7 @@ import android.hardware.display.DisplayManagerGlobal
 import android.os.Looper
 import android.view.Display
 import android.view.DisplayInfo
+import androidx.appcompat.app.AppCompatDelegate
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -14,16 +15,23 @@ import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowDisplayManagerGlobal
 
 /**
- * ConfigStore and ConfigManager keep process-wide singletons, which outlive one Robolectric test's
- * application: drop them, then store the config the test starts from.
+ * ConfigStore, ConfigManager and AppCompat's list of live activities are process-wide singletons, which
+ * outlive one Robolectric test's application: drop them, then store the config the test starts from and
+ * apply its theme mode, as KioskApp does at start. A night-mode change re-themes every listed activity,
+ * and an earlier test's can no longer be destroyed.
  */
 fun storeConfig(edit: KioskConfig.() -> Unit = {}): KioskConfig {
     val field = ConfigStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (field.get(null) as ConfigStore?)?.close()
     field.set(null, null)
     ConfigManager.invalidate()
+    val delegates = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+    (delegates.get(null) as MutableCollection<*>).clear()
     val app = RuntimeEnvironment.getApplication()
-    return KioskConfig().apply(edit).also { ConfigManager.saveConfig(app, it) }
+    return KioskConfig().apply(edit).also {
+        ConfigManager.saveConfig(app, it)
+        KioskApp.applyThemeMode(it.display.themeMode)
+    }
 }
 
 /**
