@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyCharacterMap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -53,6 +54,9 @@ class SettingsActivityTest {
     /** The settings row whose label reads [label]: label -> text column -> row. */
     private fun Activity.row(label: String): View = text(label).parent.parent as View
 
+    /** The input field of the row labelled [label]. */
+    private fun Activity.field(label: String): EditText = (text(label).parent as View).findViewById(R.id.rowInput)
+
     private fun Activity.tab(id: Int) = findViewById<View>(id).performClick()
 
     private fun stored(): KioskConfig = KioskConfig.fromJson(ConfigStore.get(app).load()!!)!!
@@ -67,13 +71,12 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun fourTabsRenderAndAnEditIsSavedAndBroadcast() {
+    fun fourTabsRenderAndAnEditIsSaved() {
         val activity = open()
         activity.text("Identity")
         activity.tab(R.id.tabSystem)
         activity.row("Disable the volume keys").performClick()
         assertTrue(stored().admin.lockdown.disableVolumeKeys)
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == MainActivity.ACTION_CONFIG_CHANGED })
 
         activity.tab(R.id.tabContent)
         activity.row("Allowed URLs").findViewById<EditText>(R.id.rowInput).setText("*.example.com")
@@ -86,9 +89,36 @@ class SettingsActivityTest {
     fun themeChoiceAppliesAtOnce() {
         val activity = open()
         activity.tab(R.id.tabDisplay)
+        val expected = stored().apply { display.themeMode = ThemeMode.LIGHT }.toJson()
         activity.text("Light").performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
-        assertEquals(ThemeMode.LIGHT, stored().display.themeMode)
+        idle() // the night-mode change recreates the screen, which stores nothing of its own
+        assertEquals(expected, stored().toJson())
+    }
+
+    @Test
+    fun typedEditsAreStoredAtOnceAndTheKioskReappliesThemWhenTheScreenIsLeft() {
+        val kiosk = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val url = settings.get().field("Display URL")
+        "https://typed.example/".forEach { url.append(it.toString()) }
+        idle()
+        assertEquals("https://typed.example/", stored().general.kioskUrl)
+        assertNull(shadowOf(kiosk.webView).lastLoadedUrl)
+        settings.pause()
+        idle()
+        assertEquals("https://typed.example/", shadowOf(kiosk.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun aNumberFieldTakesAMinusSign() {
+        val activity = open { display.power.brightness = 128 }
+        activity.tab(R.id.tabDisplay)
+        val brightness = activity.field("Brightness (0-255)")
+        brightness.setText("")
+        brightness.requestFocus()
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("-1".toCharArray()).forEach(brightness::dispatchKeyEvent)
+        assertEquals(-1, stored().display.power.brightness)
     }
 
     @Test

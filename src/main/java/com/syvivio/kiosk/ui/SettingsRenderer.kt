@@ -139,7 +139,7 @@ class SettingsRenderer(
         input.inputType = when {
             // Passwords are numeric and masked; password takes precedence over numeric.
             row.password -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            row.numeric -> InputType.TYPE_CLASS_NUMBER
+            row.numeric -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
             else -> InputType.TYPE_CLASS_TEXT
         }
         if (row.maxLength > 0) input.filters = arrayOf(InputFilter.LengthFilter(row.maxLength))
