@@ -96,6 +96,11 @@ function renderRow(row) {
         small.textContent = row.description;
         text.append(small);
     }
+    // The answer to a change shows here, under the setting's own label.
+    const note = document.createElement('p');
+    note.id = 'note-' + row.key;
+    note.className = 'message';
+    text.append(note);
     el.append(text);
 
     let control;
@@ -130,12 +135,11 @@ function renderRow(row) {
 
 async function saveSetting(key, value) {
     const result = await answer(await api('/api/settings', { [key]: value }));
-    if (result.success) {
-        say('settingsMessage', 'Saved. Theme: ' + result.themeMode, 'ok');
-        loadConfig();
-    } else {
-        say('settingsMessage', 'Not saved: ' + result.error, 'error');
-    }
+    // A refused value gives way to the stored one: the tab is drawn again from the stored settings.
+    if (!result.success) await loadSchema();
+    say('note-' + key, result.success ? 'Saved. Theme: ' + result.themeMode : 'Not saved: ' + result.error,
+        result.success ? 'ok' : 'error');
+    if (result.success) loadConfig();
 }
 
 // ── Commands ───────────────────────────────────────────────────────────

@@ -115,11 +115,13 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
 
         // Check authentication for all other routes
         if (!isAuthenticated(session)) {
+            // The refused request's body is never read: closing the connection keeps it from being
+            // parsed as the next request.
             return newFixedLengthResponse(
                 Response.Status.UNAUTHORIZED,
                 "application/json",
                 """{"error": "Unauthorized"}"""
-            )
+            ).apply { closeConnection(true) }
         }
 
         // Routes restricted to authenticated users only

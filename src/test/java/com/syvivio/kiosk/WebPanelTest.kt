@@ -70,6 +70,8 @@ class WebPanelTest {
         assertTrue(call("/api/identity").body.contains("\"deviceName\":\"Kiosk Display\""))
         assertEquals(401, call("/dashboard.html").status)
         assertEquals(401, call("/api/status").status)
+        // A refused POST leaves no body behind on the kept-alive connection for the next request.
+        assertEquals(401, call("/api/settings", """{"general.kioskUrl":"https://example.com/"}""").status)
         assertEquals(401, call("/api/login", """{"username":"admin","password":"nope"}""").status)
         login()
         assertTrue(call("/dashboard.html").body.contains("/script.js"))
