@@ -45,9 +45,12 @@ class KioskHost {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             shadowOf(app).nextStartedService?.let { intent ->
+                // A service that runs already gets only the new start command, as on a device.
+                val running = services.firstOrNull { it.javaClass.name == intent.component!!.className }
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(intent.component!!.className) as Class<Service>
-                services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1).get()
+                if (running != null) running.onStartCommand(intent, 0, services.size + 1)
+                else services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1).get()
             }
             shadowOf(app).nextStartedActivity?.let { intent -> start(intent, activities) }
             val top = activities.lastOrNull()
