@@ -216,8 +216,6 @@ class MainActivityTest {
         val root = dialog.findViewById<View>(R.id.etPinDisplay).parent as ViewGroup
         val at = IntArray(2).also(root::getLocationInWindow)
         val background = drawn.getPixel(at[0] + 4, at[1] + 4)
-        fun texts(view: View): List<TextView> = (view as? TextView)?.let(::listOf)
-            ?: (0 until (view as ViewGroup).childCount).flatMap { texts(view.getChildAt(it)) }
         val labels = texts(root)
         assertEquals(5, labels.size) // title, countdown, PIN field, Cancel, OK
         labels.forEach { assertTrue(ColorUtils.calculateContrast(it.currentTextColor, background) >= 3.0) }

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyCharacterMap
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -42,12 +41,6 @@ class SettingsActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun Activity.text(label: String): TextView =
         texts(window.decorView).lastOrNull { it.text.toString() == label } ?: error("No \"$label\" on screen")
 
@@ -79,7 +72,7 @@ class SettingsActivityTest {
         assertTrue(stored().admin.lockdown.disableVolumeKeys)
 
         activity.tab(R.id.tabContent)
-        activity.row("Allowed URLs").findViewById<EditText>(R.id.rowInput).setText("*.example.com")
+        activity.field("Allowed URLs").setText("*.example.com")
         assertEquals("*.example.com", stored().pageContent.allowedUrls)
         activity.tab(R.id.tabDisplay)
         activity.text("Screen and power")

@@ -7,6 +7,9 @@ import android.hardware.display.DisplayManagerGlobal
 import android.os.Looper
 import android.view.Display
 import android.view.DisplayInfo
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,4 +62,11 @@ fun installLauncherApp(pkg: String) {
     val component = ComponentName(pkg, "$pkg.Main")
     packages.addActivityIfNotPresent(component)
     packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+/** Every TextView (buttons and fields too) under [view], in layout order. */
+fun texts(view: View): List<TextView> = when (view) {
+    is TextView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }
