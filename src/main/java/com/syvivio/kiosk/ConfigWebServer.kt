@@ -23,7 +23,7 @@ import java.util.UUID
 class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port) {
 
     // Simple in-memory session storage (session token -> last access timestamp)
-    private val sessions = mutableMapOf<String, Long>()
+    private val sessions = java.util.concurrent.ConcurrentHashMap<String, Long>()
     private val SESSION_TIMEOUT = 30 * 60 * 1000L // 30 minutes
 
     /**
@@ -269,10 +269,9 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
                 config.display.primaryLayoutId = p.layoutId
             } else {
                 val ext = config.display.externalDisplays.firstOrNull { it.displayKey == p.screenKey }
-                if (ext != null) {
-                    // Gson may leave layoutId null despite its declared type.
-                    ext.layoutId = p.layoutId ?: return badRequest("No such screen")
-                }
+                    ?: return badRequest("No such screen")
+                // Gson may leave layoutId null despite its declared type.
+                ext.layoutId = p.layoutId ?: return badRequest("Malformed request")
             }
             ConfigManager.saveConfig(context, config)
             context.sendBroadcast(Intent("com.syvivio.kiosk.CONFIG_CHANGED").setPackage(context.packageName))
@@ -308,7 +307,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
 
     private fun badRequest(message: String): Response = newFixedLengthResponse(
         Response.Status.BAD_REQUEST, "application/json",
-        """{"success": false, "error": "$message"}"""
+        Gson().toJson(mapOf("success" to false, "error" to message))
     )
 
     /**
@@ -347,9 +346,9 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             }
             ConfigManager.saveConfig(context, config)
             context.sendBroadcast(Intent("com.syvivio.kiosk.CONFIG_CHANGED").setPackage(context.packageName))
-            newFixedLengthResponse(Response.Status.OK, "application/json", """{"success": true, "id": "${layout.id}"}""")
+            newFixedLengthResponse(Response.Status.OK, "application/json", Gson().toJson(mapOf("success" to true, "id" to layout.id)))
         } catch (e: Exception) {
-            newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", """{"success": false, "error": "${e.message}"}""")
+            newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", Gson().toJson(mapOf("success" to false, "error" to e.message)))
         }
     }
 
@@ -371,7 +370,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             context.sendBroadcast(Intent("com.syvivio.kiosk.CONFIG_CHANGED").setPackage(context.packageName))
             newFixedLengthResponse(Response.Status.OK, "application/json", """{"success": true, "themeMode": "${changed.display.themeMode.name.lowercase()}"}""")
         } catch (e: Exception) {
-            newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", """{"success": false, "error": "${e.message}"}""")
+            newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", Gson().toJson(mapOf("success" to false, "error" to e.message)))
         }
     }
     private data class LayoutPayload(val layout: ScreenLayout? = null, val attachTo: List<String>? = null)
@@ -449,7 +448,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             newFixedLengthResponse(
                 Response.Status.INTERNAL_ERROR,
                 "application/json",
-                """{"success": false, "error": "${e.message}"}"""
+                Gson().toJson(mapOf("success" to false, "error" to e.message))
             )
         }
     }
@@ -530,7 +529,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             </form>
             
             <div class="login-footer">
-                Default credentials: admin / admin123
+                The username and password are set in the kiosk's settings, under System, Access.
             </div>
         </div>
     </div>
@@ -560,6 +559,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
                 if (data.success) {
                     window.location.href = '/dashboard.html';
                 } else {
+                    errorDiv.textContent = 'Invalid username or password';
                     errorDiv.style.display = 'block';
                     document.getElementById('password').value = '';
                     submitBtn.disabled = false;
@@ -649,7 +649,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             val json = gson.toJson(apps)
             return newFixedLengthResponse(Response.Status.OK, "application/json", json)
         } catch (e: Exception) {
-            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", """{"error": "${e.message}"}""")
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", Gson().toJson(mapOf("error" to e.message)))
         }
     }
 
@@ -672,7 +672,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             
             newFixedLengthResponse(Response.Status.OK, "application/json", """{"success": true}""")
         } catch (e: Exception) {
-            newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", """{"success": false, "error": "${e.message}"}""")
+            newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", Gson().toJson(mapOf("success" to false, "error" to e.message)))
         }
     }
 

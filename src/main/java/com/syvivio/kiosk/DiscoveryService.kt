@@ -69,13 +69,13 @@ class DiscoveryService(private val context: Context, private val httpPort: Int =
         running = true
         acquireMulticastLock()
         thread(name = "ssdp-responder", isDaemon = true) {
+            var opened: MulticastSocket? = null
             try {
                 val group = InetAddress.getByName(SSDP_ADDRESS)
-                val s = MulticastSocket(SSDP_PORT).apply {
+                val s = MulticastSocket(SSDP_PORT).also { opened = it; socket = it }.apply {
                     reuseAddress = true
                     joinGroup(InetSocketAddress(group, SSDP_PORT), null)
                 }
-                socket = s
                 // Initial NOTIFYs so passive/alive listeners find us right away.
                 repeat(3) { sendNotify(s, group); Thread.sleep(300) }
 
@@ -90,14 +90,19 @@ class DiscoveryService(private val context: Context, private val httpPort: Int =
                     val msg = String(packet.data, 0, packet.length)
                     if (isSearchForUs(msg)) {
                         // Replies go unicast to the searcher's own address and port, not to the
-                        // group.
-                        respond(s, packet.address, packet.port)
+                        // group, and name what was searched for; ssdp:all gets this device type.
+                        val st = msg.lineSequence().first { it.startsWith("ST:", ignoreCase = true) }.substringAfter(':').trim()
+                        respond(s, packet.address, packet.port, if (st == "ssdp:all") DEVICE_TYPE else st)
                     }
                 }
             } catch (e: Exception) {
                 // stop() clears running before closing the socket, so the exception that unblocks
                 // receive() is not logged.
                 if (running) Log.w(TAG, "SSDP responder stopped: ${e.message}")
+            } finally {
+                // A responder that ended on its own (no interface to join, say) is stopped, so a later
+                // start() runs again; one that stop() ended, or got to first, still closes its socket.
+                if (socket === opened) stop() else opened?.close()
             }
         }
     }
@@ -121,15 +126,14 @@ class DiscoveryService(private val context: Context, private val httpPort: Int =
             st == "upnp:rootdevice"
     }
 
-    private fun respond(sock: MulticastSocket, to: InetAddress, toPort: Int) {
+    private fun respond(sock: MulticastSocket, to: InetAddress, toPort: Int, st: String) {
         val body = buildString {
             append("HTTP/1.1 200 OK\r\n")
             append("CACHE-CONTROL: max-age=$MAX_AGE\r\n")
             append("EXT:\r\n")
             append("LOCATION: ${descriptionUrl()}\r\n")
             append("SERVER: Android/UPnP/1.0 NorthwindKiosk/1.0\r\n")
-            // Always answers with this device type, even to ssdp:all or upnp:rootdevice searches.
-            append("ST: $DEVICE_TYPE\r\n")
+            append("ST: $st\r\n")
             append("USN: $usn\r\n")
             append("X-KIOSK-NAME: ${deviceName()}\r\n")
             append("X-KIOSK-ID: $deviceId\r\n")

@@ -53,8 +53,8 @@ class ScreenSaverActivity : AppCompatActivity() {
         overlays = KioskStateOverlays(offlineView)
         offlineView.setOnClickListener { finish() }
         
-        // Any touch closes the screen saver
-        findViewById<View>(android.R.id.content).setOnTouchListener { _, event ->
+        // Any touch closes the screen saver; the web view keeps the touches it gets, so it listens too
+        val closeOnTouch = View.OnTouchListener { _, event ->
             when (event.action) {
                 // Consumes only the first press and closes on it. Other actions pass through.
                 MotionEvent.ACTION_DOWN -> {
@@ -64,6 +64,8 @@ class ScreenSaverActivity : AppCompatActivity() {
                 else -> false
             }
         }
+        findViewById<View>(android.R.id.content).setOnTouchListener(closeOnTouch)
+        webView.setOnTouchListener(closeOnTouch)
         
         startScreenSaver()
     }

@@ -115,6 +115,8 @@ public override fun onCreate() {
             Log.d("WebConfigService", "Web server started on port 8080")
         } catch (e: Exception) {
             Log.e("WebConfigService", "Failed to start web server", e)
+            // The notification would claim a panel that is not there.
+            stopSelf()
         }
     }
 }

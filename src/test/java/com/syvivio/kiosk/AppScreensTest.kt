@@ -78,7 +78,7 @@ class AppScreensTest {
     }
 
     @Test
-    fun urlScreenSaverLoadsItsPage() {
+    fun urlScreenSaverLoadsItsPagesAndATouchOnThemClosesIt() {
         val activity = saver {
             display.screenSaver.type = ScreenSaverType.URL
             display.screenSaver.urls = "https://example.com/a, https://example.com/b"
@@ -87,5 +87,8 @@ class AppScreensTest {
         assertEquals("https://example.com/a", shadowOf(activity.webView).lastLoadedUrl)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
         assertEquals("https://example.com/b", shadowOf(activity.webView).lastLoadedUrl)
+        val now = SystemClock.uptimeMillis()
+        activity.webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        assertTrue(activity.isFinishing)
     }
 }

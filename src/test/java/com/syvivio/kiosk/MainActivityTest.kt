@@ -166,6 +166,28 @@ class MainActivityTest {
         ConfigManager.loadConfig(app).general.kioskUrl = "https://example.org/"
         idle(5000)
         assertEquals("https://example.org/", activity.loadedUrl)
+        // A retry that fails while the card is still fading out keeps it up.
+        client.onReceivedError(activity.webView, mainFrameRequest("https://example.org/"), failure)
+        idle(1000)
+        activity.findViewById<View>(R.id.offlineRetry).performClick()
+        client.onReceivedError(activity.webView, mainFrameRequest("https://example.org/"), failure)
+        idle(1000)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offlineOverlay).visibility)
+    }
+
+    @Test
+    fun intervalReloadSkipsTheStartPageWithOrWithoutItsTrailingSlash() {
+        val activity = launch {
+            general.kioskUrl = "https://example.com"
+            general.reload.intervalSeconds = 1
+            general.reload.skipIfOnStartUrl = true
+        }
+        activity.webView.loadUrl("https://example.com/")
+        idle(1000)
+        assertEquals("https://example.com/", activity.loadedUrl)
+        activity.webView.loadUrl("https://example.com/news")
+        idle(1000)
+        assertEquals("https://example.com", activity.loadedUrl)
     }
 
     @Test

@@ -66,7 +66,9 @@ class WebPanelTest {
 
     @Test
     fun loginSessionGuardsEveryProtectedRoute() {
-        assertTrue(call("/").body.contains("loginForm"))
+        val loginPage = call("/").body
+        assertTrue(loginPage.contains("loginForm"))
+        assertFalse(loginPage.contains(KioskConfig().admin.webPassword))
         assertTrue(call("/api/identity").body.contains("\"deviceName\":\"Kiosk Display\""))
         assertEquals(401, call("/dashboard.html").status)
         assertEquals(401, call("/api/status").status)
@@ -145,7 +147,7 @@ class WebPanelTest {
         login()
         val layout = """{"name":"Lobby","columns":4,"rows":2,"widgets":[{"type":"clock","x":0,"y":0,"w":2,"h":2}]}"""
         val saved = call("/api/layout", """{"layout":$layout,"attachTo":[""]}""").body
-        val id = Regex("\"id\": \"([^\"]+)\"").find(saved)!!.groupValues[1]
+        val id = Regex("\"id\":\\s*\"([^\"]+)\"").find(saved)!!.groupValues[1]
         assertEquals(id, stored().display.primaryLayoutId)
         assertTrue(call("/api/screens").body.contains("\"name\":\"Lobby\""))
 

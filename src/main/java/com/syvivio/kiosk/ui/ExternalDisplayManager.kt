@@ -44,6 +44,7 @@ class ExternalDisplayManager(
 
     fun stop() {
         displayManager.runCatching { unregisterDisplayListener(listener) }
+        handler.removeCallbacks(refreshTask)
         presentations.values.forEach { it.runCatching { dismiss() } }
         presentations.clear()
     }

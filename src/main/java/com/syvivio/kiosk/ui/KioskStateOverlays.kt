@@ -43,7 +43,8 @@ class KioskStateOverlays(
         if (isOfflineVisible) return
         loadingSubtitle?.setText(subtitleRes)
         cancelPendingLoading()
-        if (view.visibility == View.VISIBLE) return
+        // Still up, perhaps fading out: it comes back at once.
+        if (view.visibility == View.VISIBLE) return fadeIn(view)
         showLoadingRunnable = Runnable { fadeIn(view) }
         handler.postDelayed(showLoadingRunnable!!, delayMs)
     }
@@ -82,9 +83,8 @@ class KioskStateOverlays(
             onRetry()
         }
 
-        if (offlineView.visibility != View.VISIBLE) {
-            fadeIn(offlineView)
-        }
+        // Also brings back a panel that is still fading out.
+        fadeIn(offlineView)
 
         startCountdown(autoRetrySeconds) {
             hideOffline()
@@ -139,7 +139,8 @@ class KioskStateOverlays(
 
     private fun fadeIn(view: View) {
         view.animate().cancel()
-        view.alpha = 0f
+        // A view already up fades in from where it is.
+        if (view.visibility != View.VISIBLE) view.alpha = 0f
         view.visibility = View.VISIBLE
         view.animate().alpha(1f).setDuration(FADE_MS).start()
     }

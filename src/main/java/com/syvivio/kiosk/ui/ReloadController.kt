@@ -123,9 +123,9 @@ class ReloadController(
     private fun reload(reason: String) {
         val s = settings()
         val here = currentUrl()
-        // Skip the reload when already on the start URL.
+        // Skip the reload when already on the start URL, with or without a trailing slash.
         if (s.skipIfOnStartUrl && here != null &&
-            here.trimEnd(*charArrayOf()) == startUrl().trimEnd(*charArrayOf())
+            here.trimEnd('/') == startUrl().trimEnd('/')
         ) return
 
         clearBrowsingData()
