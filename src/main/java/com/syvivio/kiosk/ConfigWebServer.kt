@@ -16,6 +16,7 @@ import fi.iki.elonen.NanoHTTPD
 
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Web server for remote configuration
@@ -23,7 +24,7 @@ import java.util.UUID
 class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port) {
 
     // Simple in-memory session storage (session token -> last access timestamp)
-    private val sessions = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val sessions = ConcurrentHashMap<String, Long>()
     private val SESSION_TIMEOUT = 30 * 60 * 1000L // 30 minutes
 
     /**
