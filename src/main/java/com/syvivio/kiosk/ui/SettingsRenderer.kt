@@ -21,8 +21,8 @@ import com.syvivio.kiosk.R
 import java.util.Locale
 
 /**
- * نمایش‌دهنده‌ی زبانه‌های تنظیمات: هر بخش یک کارت است؛ در عرض گسترده
- * (>= [TWO_COLUMN_MIN_DP]) کارت‌ها در دو ستون چیده می‌شوند.
+ * Renders the settings tabs: each section is a card; on a wide screen
+ * (>= [TWO_COLUMN_MIN_DP]) the cards are laid out in two columns.
  */
 class SettingsRenderer(
     private val context: Context,
@@ -40,7 +40,7 @@ class SettingsRenderer(
             tab.sections.forEach { container.addView(section(it)) }
             return
         }
-        // عرض گسترده: بخش‌ها یک‌درمیان در دو ستون هم‌پهنا چیده می‌شوند.
+        // Wide screen: sections alternate between two columns of equal width.
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             layoutParams = LinearLayout.LayoutParams(
@@ -81,11 +81,11 @@ class SettingsRenderer(
         return card
     }
 
-    /** ردیف‌های Info و Action پس از خود جداکننده نمی‌گیرند. */
+    /** Info and Action rows get no divider after them. */
     private fun SettingRow.needsDivider(): Boolean =
         this !is SettingRow.Info && this !is SettingRow.Action
 
-    /** خط جداکننده‌ی مویین میان ردیف‌ها، دست‌کم یک پیکسل. */
+    /** The hairline divider between rows, at least one pixel. */
     private fun divider(parent: ViewGroup): View {
         val view = View(context)
         view.layoutParams = LinearLayout.LayoutParams(
@@ -108,7 +108,7 @@ class SettingsRenderer(
     private fun item(layout: Int, parent: ViewGroup): View =
         inflater.inflate(layout, parent, false)
 
-    // ── ردیف‌ها ────────────────────────────────────────────────────────────
+    // ── Rows ────────────────────────────────────────────────────────────
 
     private fun toggle(row: SettingRow.Toggle, parent: ViewGroup): View {
         val view = item(R.layout.item_setting_toggle, parent)
@@ -122,7 +122,7 @@ class SettingsRenderer(
             row.set(checked)
             onChanged()
         }
-        // لمس کل ردیف هم کلید را جابه‌جا می‌کند.
+        // A touch anywhere on the row flips the switch too.
         view.setOnClickListener { switch.toggle() }
         return view
     }
@@ -135,7 +135,6 @@ class SettingsRenderer(
         input.hint = row.placeholder
         // Text is set before the watcher is added, so the initial fill does not count as a change.
         input.setText(row.get())
-        // گذرواژه به‌صورت رمز عددی وارد می‌شود.
         input.inputType = when {
             // Passwords are numeric and masked; password takes precedence over numeric.
             row.password -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
@@ -198,7 +197,7 @@ class SettingsRenderer(
         clear.visibility = if (empty) View.GONE else View.VISIBLE
     }
 
-    /** ساعت نامعتبر ۸ و دقیقه‌ی نامعتبر ۰ در نظر گرفته می‌شود. */
+    /** An invalid hour is taken as 8 and an invalid minute as 0. */
     private fun parseTime(stored: String): Pair<Int, Int> {
         val parts = stored.split(":")
         // Examples: "7:30" gives (7, 30); "25:10" gives (8, 10); "" gives (8, 0) because split
@@ -216,7 +215,7 @@ class SettingsRenderer(
         val ink = context.resolveToken(R.attr.tokenAccentInk)
         val mute = context.resolveToken(R.attr.tokenInk)
 
-        // هر گزینه یک دکمه‌ی بخش‌بندی‌شده است.
+        // Each option is one segmented button.
         val buttons = ArrayList<Button>()
         row.options.forEach { option ->
             val button = Button(context, null, 0, R.style.Widget_Syvivio_SegmentButton).apply {
@@ -231,7 +230,7 @@ class SettingsRenderer(
             options.addView(button, LinearLayout.LayoutParams(0, dp(42), 1f).apply {
                 // The check runs before the add, so only the first button keeps its full left
                 // edge.
-                if (buttons.isNotEmpty()) marginStart = -dp(1)   // لبه‌های دکمه‌های کنار هم روی هم می‌افتند
+                if (buttons.isNotEmpty()) marginStart = -dp(1)   // neighbouring buttons overlap their edges
             })
             buttons.add(button)
         }
@@ -255,7 +254,7 @@ class SettingsRenderer(
         value.text = row.value()
 
         val icon = view.findViewById<ImageView>(R.id.rowIcon)
-        // ویژگی رنگ اختیاری برای نشان و مقدار؛ صفر یعنی بی‌رنگ ویژه.
+        // Optional colour attribute for the icon and the value; 0 means no special colour.
         val col = row.tintAttr().takeIf { it != 0 }?.let { context.resolveToken(it) } ?: 0
         // With icon 0 the icon view keeps its layout-defined visibility.
         if (row.icon != 0) {
@@ -267,7 +266,7 @@ class SettingsRenderer(
         return view
     }
 
-    /** ردیف کاری با نشان؛ کارهای ویرانگر رنگ خطر (tokenDanger) می‌گیرند. */
+    /** An action row with an icon; destructive actions take the danger colour (tokenDanger). */
     private fun action(row: SettingRow.Action, parent: ViewGroup): View {
         val view = item(R.layout.item_setting_action, parent)
         view.findViewById<TextView>(R.id.rowLabel).text = row.label
@@ -293,6 +292,6 @@ class SettingsRenderer(
     private fun dp(value: Int): Int =
         (value * context.resources.displayMetrics.density).toInt()
 
-    // آستانه‌ی پهنا (dp) برای چیدمان دوستونی.
-    private companion object { @Deprecated("آستانه‌ی پهنا برای چیدمان دوستونی.") const val TWO_COLUMN_MIN_DP = 840 }
+    // Width threshold (dp) for the two-column layout.
+    private companion object { const val TWO_COLUMN_MIN_DP = 840 }
 }

@@ -1,7 +1,7 @@
 package com.syvivio.kiosk.ui
 
 /**
- * یک زبانه‌ی تنظیمات: عنوان و فهرست بخش‌ها.
+ * One settings tab: its title and its list of sections.
  */
 data class SettingsTab(
     val title: String,

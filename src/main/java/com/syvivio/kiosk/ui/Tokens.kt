@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.TypedValue
 
 /**
- * مقدار یک ویژگی پوسته (attr) را از پوسته‌ی جاری می‌خواند.
+ * Reads the value of a theme attribute (attr) from the current theme.
  */
 fun Context.resolveToken(attr: Int): Int {
     val value = TypedValue()
