@@ -193,15 +193,15 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
      */
     private fun identityJson(): String {
         val config = ConfigManager.loadConfig(context)
-        val s = DeviceController.getDeviceStatus(context)
+        val status = DeviceController.getDeviceStatus(context)
         return Gson().toJson(
             mapOf(
                 "product" to "SYVIVIO Kiosk",
                 "deviceId" to (discovery?.deviceId ?: ""),
                 "deviceName" to config.admin.deviceName,
                 "kioskTitle" to config.general.kioskTitle,
-                "ipAddress" to s.ipAddress,
-                "configUrl" to "http://${s.ipAddress}:8080/",
+                "ipAddress" to status.ipAddress,
+                "configUrl" to "http://${status.ipAddress}:8080/",
                 "androidRelease" to Build.VERSION.RELEASE,
                 "model" to "${Build.MANUFACTURER} ${Build.MODEL}"
             )

@@ -81,11 +81,11 @@ object DeviceReport {
     }
 
     private fun formatUptime(ms: Long): String {
-        // s counts whole minutes: 90,061,000 ms is 1501 min, shown as "1d 1h 1m".
-        val s = ms / 60000
-        val days = s / 1440
-        val hours = (s / 60) % 24
-        val mins = s % 60
+        // totalMinutes counts whole minutes: 90,061,000 ms is 1501 min, shown as "1d 1h 1m".
+        val totalMinutes = ms / 60000
+        val days = totalMinutes / 1440
+        val hours = (totalMinutes / 60) % 24
+        val mins = totalMinutes % 60
         return when {
             days > 0 -> "${days}d ${hours}h ${mins}m"
             // Zero leading units are dropped, so 45 minutes shows as "45m".

@@ -118,8 +118,8 @@ class LayoutDesignerActivity : AppCompatActivity() {
         if (hasFocus) {
             // Config is reread on each focus gain, so changed lockdown settings take effect on
             // return.
-            val admin = ConfigManager.loadConfig(this).admin.lockdown
-            Lockdown.apply(this, admin.hideStatusBar, admin.hideNavigationBar)
+            val lockdown = ConfigManager.loadConfig(this).admin.lockdown
+            Lockdown.apply(this, lockdown.hideStatusBar, lockdown.hideNavigationBar)
         }
     }
 

@@ -409,13 +409,13 @@ fun buildSettingsTabs(
     // The Display tab lists its sections in this order: appearance, orientation, screens, power,
     // one section per external display in the order of externalDisplays, then the screen saver
     // last. With no external displays, the screen saver follows power directly.
-    val displayRows = mutableListOf<SettingSection>()
-    displayRows.add(appearance)
-    displayRows.add(orientation)
-    displayRows.add(screens)
-    displayRows.add(power)
-    displayRows.addAll(externalSections)
-    displayRows.add(
+    val displaySections = mutableListOf<SettingSection>()
+    displaySections.add(appearance)
+    displaySections.add(orientation)
+    displaySections.add(screens)
+    displaySections.add(power)
+    displaySections.addAll(externalSections)
+    displaySections.add(
         SettingSection(
             "Screen saver", "What the panel shows when nobody has touched it.",
             rows = listOf(
@@ -435,7 +435,7 @@ fun buildSettingsTabs(
     )
     // The section list is built again on each call, so a display attached since the last call
     // shows up the next time the tabs are built.
-    val display = SettingsTab("Display", displayRows)
+    val display = SettingsTab("Display", displaySections)
 
     // Allowed and blocked URLs are stored as the raw text from the input, with one pattern per
     // line. An empty allowed list means no restriction.

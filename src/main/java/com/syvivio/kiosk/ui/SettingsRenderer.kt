@@ -168,8 +168,8 @@ class SettingsRenderer(
             TimePickerDialog(
                 context,
                 R.style.ThemeOverlay_Syvivio_Dialog,
-                { _, picked, chosenMinute ->
-                    row.set("%02d:%02d".format(Locale.US, picked, chosenMinute))
+                { _, chosenHour, chosenMinute ->
+                    row.set("%02d:%02d".format(Locale.US, chosenHour, chosenMinute))
                     paintTime(row, value, clear)
                     onChanged()
                 },
@@ -255,14 +255,14 @@ class SettingsRenderer(
 
         val icon = view.findViewById<ImageView>(R.id.rowIcon)
         // Optional colour attribute for the icon and the value; 0 means no special colour.
-        val col = row.tintAttr().takeIf { it != 0 }?.let { context.resolveToken(it) } ?: 0
+        val color = row.tintAttr().takeIf { it != 0 }?.let { context.resolveToken(it) } ?: 0
         // With icon 0 the icon view keeps its layout-defined visibility.
         if (row.icon != 0) {
             icon.setImageResource(row.icon)
             icon.visibility = View.VISIBLE
-            if (col != 0) icon.imageTintList = ColorStateList.valueOf(col)
+            if (color != 0) icon.imageTintList = ColorStateList.valueOf(color)
         }
-        if (col != 0) value.setTextColor(col)
+        if (color != 0) value.setTextColor(color)
         return view
     }
 
@@ -271,12 +271,12 @@ class SettingsRenderer(
         val view = item(R.layout.item_setting_action, parent)
         view.findViewById<TextView>(R.id.rowLabel).text = row.label
         bindDescription(view, row.description)
-        val col = context.resolveToken(if (row.destructive) R.attr.tokenDanger else R.attr.tokenAccent)
+        val color = context.resolveToken(if (row.destructive) R.attr.tokenDanger else R.attr.tokenAccent)
         val icon = view.findViewById<ImageView>(R.id.rowIcon)
         icon.setImageResource(row.icon)
-        icon.imageTintList = ColorStateList.valueOf(col)
+        icon.imageTintList = ColorStateList.valueOf(color)
         if (row.destructive) {
-            view.findViewById<TextView>(R.id.rowLabel).setTextColor(col)
+            view.findViewById<TextView>(R.id.rowLabel).setTextColor(color)
         }
         // The whole row is the tap target; there is no separate button.
         view.setOnClickListener { row.onClick() }
