@@ -44,7 +44,7 @@ class LayoutDesignerActivity : AppCompatActivity() {
                 this@LayoutDesignerActivity.runOnUiThread {
                     startActivity(
                         Intent(this@LayoutDesignerActivity, LayoutDesignerActivity::class.java)
-                            .putExtra("layoutId", layoutId)
+                            .putExtra(EXTRA_LAYOUT_ID, layoutId)
                     )
                 }
             }

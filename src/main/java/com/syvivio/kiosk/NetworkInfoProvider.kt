@@ -173,7 +173,7 @@ object NetworkInfoProvider {
      * or null for kinds without one.
      */
     fun systemIntent(kind: String): Intent? = when (kind) {
-        "wifi" -> if (Build.VERSION.SDK_INT >= 29) {
+        "wifi" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The Wi-Fi settings panel exists only from API 29.
             Intent(Settings.Panel.ACTION_WIFI)
         } else {

@@ -1,21 +1,22 @@
 package com.syvivio.kiosk
 
+import android.content.pm.ActivityInfo
 import com.google.gson.annotations.SerializedName
 
 /**
- * Values repeat (ROTATION_0 and PORTRAIT are both 1), so a value cannot identify one entry; JSON
- * stores the names instead.
+ * Values repeat (ROTATION_0 and PORTRAIT are both SCREEN_ORIENTATION_PORTRAIT), so a value cannot
+ * identify one entry; JSON stores the names instead.
  */
 enum class ScreenOrientation(val value: Int) {
-    @SerializedName("rotation_0") ROTATION_0(1),
-    @SerializedName("rotation_90") ROTATION_90(0),
-    @SerializedName("rotation_180") ROTATION_180(9),
-    @SerializedName("rotation_270") ROTATION_270(8),
-    @SerializedName("locked") LOCKED(14),
-    @SerializedName("unlocked") UNLOCKED(4),
-    @SerializedName("portrait") PORTRAIT(1),
-    @SerializedName("landscape") LANDSCAPE(0),
-    @SerializedName("reverse_portrait") REVERSE_PORTRAIT(9),
-    @SerializedName("reverse_landscape") REVERSE_LANDSCAPE(8),
-    @SerializedName("auto") AUTO(-1);
+    @SerializedName("rotation_0") ROTATION_0(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),
+    @SerializedName("rotation_90") ROTATION_90(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE),
+    @SerializedName("rotation_180") ROTATION_180(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT),
+    @SerializedName("rotation_270") ROTATION_270(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE),
+    @SerializedName("locked") LOCKED(ActivityInfo.SCREEN_ORIENTATION_LOCKED),
+    @SerializedName("unlocked") UNLOCKED(ActivityInfo.SCREEN_ORIENTATION_SENSOR),
+    @SerializedName("portrait") PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),
+    @SerializedName("landscape") LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE),
+    @SerializedName("reverse_portrait") REVERSE_PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT),
+    @SerializedName("reverse_landscape") REVERSE_LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE),
+    @SerializedName("auto") AUTO(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 }

@@ -80,9 +80,9 @@ class ScreenSaverActivity : AppCompatActivity() {
     }
     
     private fun startImageSlideshow() {
-        imageView.visibility = ImageView.VISIBLE
-        videoView.visibility = VideoView.GONE
-        webView.visibility = WebView.GONE
+        imageView.visibility = View.VISIBLE
+        videoView.visibility = View.GONE
+        webView.visibility = View.GONE
         
         val dir = File(filesDir, "screensaver")
         if (dir.exists()) {
@@ -126,9 +126,9 @@ class ScreenSaverActivity : AppCompatActivity() {
     }
     
     private fun startVideoPlayback() {
-        imageView.visibility = ImageView.GONE
-        videoView.visibility = VideoView.VISIBLE
-        webView.visibility = WebView.GONE
+        imageView.visibility = View.GONE
+        videoView.visibility = View.VISIBLE
+        webView.visibility = View.GONE
         
         val dir = File(filesDir, "screensaver")
         val videoFiles = dir.listFiles { file ->
@@ -160,9 +160,9 @@ class ScreenSaverActivity : AppCompatActivity() {
     }
     
     private fun startWebScreenSaver() {
-        imageView.visibility = ImageView.GONE
-        videoView.visibility = VideoView.GONE
-        webView.visibility = WebView.VISIBLE
+        imageView.visibility = View.GONE
+        videoView.visibility = View.GONE
+        webView.visibility = View.VISIBLE
         
         // "a, ,b" becomes ["a", "b"]. Blank or whitespace-only entries are dropped, so an empty
         // setting shows the unavailable overlay.
