@@ -380,8 +380,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
      * Check if request is authenticated
      */
     private fun isAuthenticated(session: IHTTPSession): Boolean {
-        val cookies = session.headers
-        val sessionToken = parseCookies(cookies)["session_token"] ?: return false
+        val sessionToken = parseCookies(session.headers)["session_token"] ?: return false
         
         val timestamp = sessions[sessionToken] ?: return false
         
@@ -458,8 +457,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
      * Handle logout request
      */
     private fun handleLogout(session: IHTTPSession): Response {
-        val cookies = session.headers
-        val sessionToken = parseCookies(cookies)["session_token"]
+        val sessionToken = parseCookies(session.headers)["session_token"]
         if (sessionToken != null) {
             sessions.remove(sessionToken)
         }
@@ -480,7 +478,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
         val html = """
 <!DOCTYPE html>
 <!-- no data-palette: :root is the default ground, so the login page follows
-     whatever tokens.json declares rather than pinning itself to one palette -->
+     whatever tokens.css declares rather than pinning itself to one palette -->
 <html>
 <head>
     <meta charset="UTF-8">
@@ -619,17 +617,11 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             val pm = context.packageManager
             val apps = mutableListOf<AppInfo>()
             
-            val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                android.content.pm.PackageManager.ApplicationInfoFlags.of(0)
-            } else {
-                0
-            }
-            
-            val installedApps = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                pm.getInstalledApplications(flags as android.content.pm.PackageManager.ApplicationInfoFlags)
+            val installedApps = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                pm.getInstalledApplications(android.content.pm.PackageManager.ApplicationInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
-                pm.getInstalledApplications(flags as Int)
+                pm.getInstalledApplications(0)
             }
             
             for (appInfo in installedApps) {
@@ -646,9 +638,7 @@ class ConfigWebServer(port: Int, private val context: Context) : NanoHTTPD(port)
             // User apps first, then by name
             apps.sortWith(compareBy({ it.isSystemApp }, { it.name }))
             
-            val gson = Gson()
-            val json = gson.toJson(apps)
-            return newFixedLengthResponse(Response.Status.OK, "application/json", json)
+            return newFixedLengthResponse(Response.Status.OK, "application/json", Gson().toJson(apps))
         } catch (e: Exception) {
             return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", Gson().toJson(mapOf("error" to e.message)))
         }

@@ -64,7 +64,7 @@ object DeviceController {
         val currentOrientation = when (context.resources.configuration.orientation) {
             android.content.res.Configuration.ORIENTATION_PORTRAIT -> ScreenOrientation.PORTRAIT
             android.content.res.Configuration.ORIENTATION_LANDSCAPE -> ScreenOrientation.LANDSCAPE
-            else -> com.syvivio.kiosk.ScreenOrientation.AUTO
+            else -> ScreenOrientation.AUTO
         }
 
         return DeviceStatus(

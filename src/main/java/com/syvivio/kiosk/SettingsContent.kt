@@ -655,6 +655,5 @@ fun buildSettingsTabs(
 
     // The tabs appear in this fixed order. Each call makes new tab, section and row objects over
     // the same config, status and callbacks.
-    val tabs = listOf(general, display, content, system)
-    return tabs
+    return listOf(general, display, content, system)
 }

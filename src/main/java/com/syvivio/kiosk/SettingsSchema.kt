@@ -96,7 +96,7 @@ object SettingsSchema {
         // or "abc" rejects that key.
         val coerced = if (existing != null && existing.isJsonPrimitive && existing.asJsonPrimitive.isNumber
                           && value.isJsonPrimitive && value.asJsonPrimitive.isString) {
-            JsonPrimitive((value.asString).toIntOrNull() ?: return false)
+            JsonPrimitive(value.asString.toIntOrNull() ?: return false)
         } else value
         cur.add(leaf, coerced)
         return true

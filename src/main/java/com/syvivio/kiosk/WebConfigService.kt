@@ -36,7 +36,7 @@ class WebConfigService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-public override fun onCreate() {
+    override fun onCreate() {
         super.onCreate()
         val notification = createNotification()
         // startForeground comes first so the notification is up before the server and discovery
